@@ -446,6 +446,7 @@ public class BasicCard @JvmOverloads constructor(
      * this runs, so call it after the last setter.
      */
     fun build() {
+        setBackgroundColor(builderBackgroundColor(colorCard))
         // The provider is normalized once and shared by every filler below.
         val provider = Provider.normalize(providerName)
         // SUMMARY cards drop the header. Every other state rebuilds the header before showing it.
@@ -1487,7 +1488,7 @@ public class BasicCard @JvmOverloads constructor(
         return if (image != null) {
             // Only images on this host get the size query appended. A missing placeholder size
             // becomes 0. For example, a 320x180 placeholder turns ".../a.png" into
-            // ".../a.png?w=320&amp;h=180".
+            // ".../a.png?w=320&h=180".
             if (RegexManager.hasValue("^https://media.imagecdn.example/(\\S.+\\S)", image)) {
                 "$image${String.format(RESIZE_IMAGE, intrinsicWidth ?: 0, intrinsicHeight ?: 0)}"
             } else {
@@ -1502,7 +1503,7 @@ public class BasicCard @JvmOverloads constructor(
         /**
          * Two integer slots, width then height, filled from the placeholder's intrinsic size.
          */
-        private const val RESIZE_IMAGE = "?w=%1\$d&amp;h=%2\$d"
+        private const val RESIZE_IMAGE = "?w=%1\$d&h=%2\$d"
         /**
          * The first slot is the provider value and the second the slug from slugByProvider.
          */

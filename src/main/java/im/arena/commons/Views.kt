@@ -1,0 +1,45 @@
+package im.arena.commons
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+/**
+ * Hides the views, then lays the parent out once.
+ */
+fun goneViews(parent: ViewGroup, views: Array<View>) {
+    views.forEach { it.gone() }
+    parent.requestLayout()
+}
+
+/**
+ * Shows the views, then lays the parent out once.
+ */
+fun visibleViews(parent: ViewGroup, views: Array<View>) {
+    views.forEach { it.visible() }
+    parent.requestLayout()
+}
+
+/**
+ * Loads the image at url into this view; the placeholder shows while it loads, and alone when url
+ * is null or empty.
+ */
+fun ImageView.load(url: String?, placeholder: Drawable? = null) {
+    val requests = Glide.with(context.applicationContext)
+    if (url.isNullOrEmpty()) {
+        requests.clear(this)
+        setImageDrawable(placeholder)
+    } else {
+        requests.load(url).placeholder(placeholder).into(this)
+    }
+}
