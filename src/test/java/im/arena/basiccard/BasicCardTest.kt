@@ -2,6 +2,8 @@ package im.arena.basiccard
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.text.Spanned
@@ -323,6 +325,69 @@ class BasicCardTest {
         restored.restoreHierarchyState(states)
         assertEquals(View.GONE, restoredText(R.id.basic_card_text_view_pinned).visibility)
         assertEquals(View.VISIBLE, restored.findViewById<View>(R.id.basic_card_header).visibility)
+    }
+
+    @Test
+    fun headerLabels() {
+        val time = text(R.id.header_text_view_time)
+        val period = text(R.id.header_text_view_period)
+        card.periodTimeFormat("%1\$02d:%2\$02d").time(5).timeSec(7).build()
+        assertEquals("05:07", time.text.toString())
+        card.periodTimeFormat(null).time(null).build()
+        assertEquals(View.GONE, time.visibility)
+        card.periodTimeFormat("%3\$d'").matchTime(90).build()
+        assertEquals("90'", time.text.toString())
+
+        card.periodName(null).period("HT").build()
+        assertEquals("HT", period.text.toString())
+        card.period("").build()
+        assertEquals(View.GONE, period.visibility)
+    }
+
+    @Test
+    fun reactionsByType() {
+        val thumbsUp = text(R.id.basic_card_text_view_thumbs_up)
+        val thumbsDown = text(R.id.basic_card_text_view_thumbs_down)
+        val claps = text(R.id.basic_card_text_view_claps)
+        fun shownReactions() = listOf(thumbsUp, thumbsDown, claps).map { it.visibility == View.VISIBLE }
+        fun tint(view: TextView) = view.compoundDrawables[0].current.colorFilter
+        fun filter(colour: Int) = PorterDuffColorFilter(activity.getColor(colour), PorterDuff.Mode.SRC_ATOP)
+
+        assertEquals("1.5K", claps.text.toString())
+        assertEquals(activity.getColor(R.color.basic_card_jacarta), claps.currentTextColor)
+        card.claps(0).build()
+        assertEquals(activity.getColor(R.color.basic_card_gray), claps.currentTextColor)
+
+        card.reactionType("THUMBS_UP").thumbsUp(12).build()
+        assertEquals(listOf(true, false, false), shownReactions())
+        assertEquals("12", thumbsUp.text.toString())
+        assertTrue(thumbsUp.isClickable)
+        assertEquals(filter(R.color.basic_card_gull_gray), tint(thumbsUp))
+        card.thumbsUpVoted(true).build()
+        assertFalse(thumbsUp.isClickable)
+        assertEquals(filter(R.color.basic_card_caribbean_green), tint(thumbsUp))
+
+        card.reactionType("thumbs_up_down").thumbsUpVoted(false).thumbsDownVoted(true).build()
+        assertEquals(listOf(true, true, false), shownReactions())
+        assertFalse(thumbsUp.isClickable)
+        assertFalse(thumbsDown.isClickable)
+        assertEquals(filter(R.color.basic_card_red), tint(thumbsDown))
+
+        card.reactionType("hearts").build()
+        assertEquals(listOf(false, false, false), shownReactions())
+    }
+
+    @Test
+    fun slugsByProvider() {
+        card.mediaType("photo")
+        for ((provider, authorUrl, slug) in listOf(
+            Triple("FACEBOOK", "https://www.facebook.com/arena.news/", "@arena.news"),
+            Triple("YouTube", "https://www.youtube.com/channel/UCarena", "UCarena"),
+            Triple("instagram", "https://www.instagram.com/arena_fc..x", "@arena_fc")
+        )) {
+            card.providerName(provider).mediaAuthorUrl(authorUrl).build()
+            assertEquals(slug, text(R.id.basic_card_text_view_slug_name).text.toString())
+        }
     }
 
     @Test
