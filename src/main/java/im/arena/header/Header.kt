@@ -101,7 +101,7 @@ class Header @JvmOverloads constructor(
                 // The format's slots are time, timeSec and matchTime, in that order.
                 it.text = String.format(
                     Locale.ENGLISH,
-                    if (periodTimeFormat.isNullOrEmpty()) PERIOD_TIME_FORMAT else periodTimeFormat!!,
+                    periodTimeFormat.takeUnless { it.isNullOrEmpty() } ?: PERIOD_TIME_FORMAT,
                     time ?: 0,
                     timeSec ?: 0,
                     matchTime ?: 0

@@ -197,9 +197,12 @@ class BasicCardTest {
             "https://api.videohub.example/v2/oembed/videoproxy?url=https://videos.example/v/1",
             shadowOf(webView).lastLoadedUrl
         )
-        server.awaitPicture(player.getChildAt(1) as ImageView)
+        val thumbnail = player.getChildAt(1) as ImageView
+        server.awaitPicture(thumbnail)
         assertFalse(shown(R.id.basic_card_image_view_media))
         assertFalse(shown(R.id.basic_card_image_view_social_media))
+        webView.webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        assertEquals(View.GONE, thumbnail.visibility)
 
         card.videoUrl(null).messageText("<iframe src=\"https://videos.example/v/2\"></iframe>").build()
         assertEquals(
