@@ -15,19 +15,19 @@ fun View.visible() {
 }
 
 /**
- * Hides the views, then lays the parent out once.
+ * Hides the views of parent; each change of visibility already asks the parent for a new layout.
  */
+@Suppress("UNUSED_PARAMETER")
 fun goneViews(parent: ViewGroup, views: Array<View>) {
     views.forEach { it.gone() }
-    parent.requestLayout()
 }
 
 /**
- * Shows the views, then lays the parent out once.
+ * Shows the views of parent; each change of visibility already asks the parent for a new layout.
  */
+@Suppress("UNUSED_PARAMETER")
 fun visibleViews(parent: ViewGroup, views: Array<View>) {
     views.forEach { it.visible() }
-    parent.requestLayout()
 }
 
 /**
