@@ -817,16 +817,16 @@ public class BasicCard @JvmOverloads constructor(
                 thumbnailUrl,
                 mediaType,
                 messageText,
-                drawableContentThumbnail?.intrinsicWidth,
-                drawableContentThumbnail?.intrinsicHeight
+                drawableSocialThumbnail?.intrinsicWidth,
+                drawableSocialThumbnail?.intrinsicHeight
             )
         } else {
             recoverImage(
                 thumbnailUrl,
                 mediaType,
                 messageText,
-                drawableSocialThumbnail?.intrinsicWidth,
-                drawableSocialThumbnail?.intrinsicHeight
+                drawableContentThumbnail?.intrinsicWidth,
+                drawableContentThumbnail?.intrinsicHeight
             )
         }
 
@@ -1310,14 +1310,14 @@ public class BasicCard @JvmOverloads constructor(
         providerName: String?,
         provider: Provider
     ) {
-        // The provider row only applies to articles from an unknown provider. It reads the player
-        // and club fields directly, not parameters.
+        // The provider row only applies to articles from an unknown provider with neither player
+        // nor club data. It reads the player and club fields directly, not parameters.
         if (provider == Provider.UNKNOWN && mediaType == ARTICLE && (!hasPlayer(
                 playerPhoto = this.playerPhoto,
                 playerName = this.playerName,
                 playerType = this.playerType,
                 playerTeam = this.playerTeamImage
-            ) || !hasGolf(clubName = this.clubName, clubPhoto = this.clubPhoto))
+            ) && !hasGolf(clubName = this.clubName, clubPhoto = this.clubPhoto))
         ) {
             // load provider
             if (providerName.isNullOrEmpty()) {
@@ -1381,12 +1381,14 @@ public class BasicCard @JvmOverloads constructor(
         } else if (hasIconSocialMedia && iconSocialMedia != null) {
             findViewById<AppCompatImageView>(R.id.basic_card_image_view_action).let {
                 it.setBackgroundResource(iconSocialMedia)
-                // The icon opens mediaUrl with ACTION_VIEW. When mediaUrl is null, no listener is
-                // set in this call.
+                // The icon opens mediaUrl with ACTION_VIEW. When mediaUrl is null, an earlier
+                // listener is cleared.
                 if (mediaUrl != null) {
                     it.setOnClickListener { view ->
                         view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl)))
                     }
+                } else {
+                    it.setOnClickListener(null)
                 }
                 it.visible()
             }
@@ -1445,7 +1447,7 @@ public class BasicCard @JvmOverloads constructor(
         playerPhotoOut: String?,
         playerNameOut: String?,
         playerTypeOut: String?
-    ) = !(playerPhotoIn.isNullOrEmpty() && playerNameIn.isNullOrEmpty() && (playerTypeIn.isNullOrEmpty() || playerPhotoOut.isNullOrEmpty())) || !(playerNameOut.isNullOrEmpty() && playerTypeOut.isNullOrEmpty())
+    ) = !(playerPhotoIn.isNullOrEmpty() && playerNameIn.isNullOrEmpty() && playerTypeIn.isNullOrEmpty()) || !(playerPhotoOut.isNullOrEmpty() && playerNameOut.isNullOrEmpty() && playerTypeOut.isNullOrEmpty())
 
     /**
      * Club data counts as present when either the name or the photo is non-empty.

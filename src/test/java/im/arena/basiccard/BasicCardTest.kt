@@ -111,8 +111,8 @@ class BasicCardTest {
         server.awaitPicture(media)
         assertEquals(thumbnail, server.requestedUrl(media))
 
-        // Only the image CDN gets the size query, from the placeholder's intrinsic size.
-        val placeholder = activity.getDrawable(R.drawable.basic_card_vector_placeholder_social)!!
+        // Only the image CDN gets the size query, from the intrinsic size of the view's placeholder.
+        val placeholder = activity.getDrawable(R.drawable.basic_card_vector_placeholder_content)!!
         card.mediaThumbnailUrl("https://media.imagecdn.example/a.png").build()
         assertEquals(
             "https://media.imagecdn.example/a.png?w=${placeholder.intrinsicWidth}&h=${placeholder.intrinsicHeight}",
