@@ -1091,7 +1091,7 @@ public class BasicCard @JvmOverloads constructor(
                 playerName = playerName,
                 playerType = playerType,
                 playerTeam = playerTeam
-            ) && !hasGolf(clubName = this.clubName, clubPhoto = this.clubPhoto))
+            ) && !hasClub(clubName = this.clubName, clubPhoto = this.clubPhoto))
         ) {
             goneViews(
                 this,
@@ -1317,7 +1317,7 @@ public class BasicCard @JvmOverloads constructor(
                 playerName = this.playerName,
                 playerType = this.playerType,
                 playerTeam = this.playerTeamImage
-            ) && !hasGolf(clubName = this.clubName, clubPhoto = this.clubPhoto))
+            ) && !hasClub(clubName = this.clubName, clubPhoto = this.clubPhoto))
         ) {
             // load provider
             if (providerName.isNullOrEmpty()) {
@@ -1361,7 +1361,7 @@ public class BasicCard @JvmOverloads constructor(
         val iconSocialMedia = recoverIconSocialMedia(provider = provider)
         val hasIconSocialMedia = provider != Provider.UNKNOWN && iconSocialMedia != null
         // Club data takes precedence over the social icon. A card with both shows only the club.
-        if (hasGolf(clubName = clubName, clubPhoto = clubPhoto)) {
+        if (hasClub(clubName = clubName, clubPhoto = clubPhoto)) {
             findViewById<AppCompatImageView>(R.id.basic_card_image_view_action).let {
                 if (clubPhoto.isNullOrEmpty()) {
                     it.gone()
@@ -1452,7 +1452,7 @@ public class BasicCard @JvmOverloads constructor(
     /**
      * Club data counts as present when either the name or the photo is non-empty.
      */
-    private fun hasGolf(clubName: String?, clubPhoto: String?) = !clubName.isNullOrEmpty() || !clubPhoto.isNullOrEmpty()
+    private fun hasClub(clubName: String?, clubPhoto: String?) = !clubName.isNullOrEmpty() || !clubPhoto.isNullOrEmpty()
 
     /**
      * Only these four providers have an icon. Any other provider gets null, which also disables
