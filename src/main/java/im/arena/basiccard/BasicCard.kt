@@ -186,9 +186,10 @@ public class BasicCard @JvmOverloads constructor(
             thumbsDown = state.getInt(INSTANCE_STATE_THUMBS_DOWN)
             claps = state.getInt(INSTANCE_STATE_CLAPS)
             // The enum is stored as its ordinal, so BasicCardState must keep the same order
-            // between saving and restoring. When the key is absent, index 1 is used. Any stored
+            // between saving and restoring. When the key is absent, NORMAL is used. Any stored
             // int outside values() throws ArrayIndexOutOfBoundsException.
-            basicCardState = BasicCardState.values()[state.getInt(INSTANCE_STATE_STATE, 1)]
+            basicCardState =
+                BasicCardState.values()[state.getInt(INSTANCE_STATE_STATE, BasicCardState.NORMAL.ordinal)]
             thumbsUpVoted = state.getBoolean(INSTANCE_STATE_THUMBS_UP_VOTED)
             thumbsDownVoted = state.getBoolean(INSTANCE_STATE_THUMBS_DOWN_VOTED)
             super.onRestoreInstanceState(state.getParcelable(INSTANCE_STATE_KEY))

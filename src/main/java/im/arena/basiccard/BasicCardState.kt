@@ -1,7 +1,7 @@
 package im.arena.basiccard
 
 /**
- * Saved as its ordinal: NORMAL stays at index 1, the fallback when the saved state lacks the key.
+ * Saved as its ordinal, so the order stays; NORMAL is the fallback when the saved state lacks the key.
  */
 enum class BasicCardState {
     PINNED,
