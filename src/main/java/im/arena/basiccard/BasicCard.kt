@@ -656,9 +656,7 @@ public class BasicCard @JvmOverloads constructor(
                 // With both thumbs shown, a vote on either side disables both views. For example,
                 // thumbsUpVoted = true leaves thumbs down unclickable too.
                 val thumbsUpDownClickable = !thumbsUpVoted && !thumbsDownVoted
-                val clapsTextView =
-                    findViewById<AppCompatTextView>(R.id.basic_card_text_view_claps)
-                clapsTextView.gone()
+                findViewById<AppCompatTextView>(R.id.basic_card_text_view_claps).gone()
                 val thumbsUpTextView =
                     findViewById<AppCompatTextView>(R.id.basic_card_text_view_thumbs_up)
 
@@ -1379,7 +1377,7 @@ public class BasicCard @JvmOverloads constructor(
                     it.visible()
                 }
             }
-        } else if (hasIconSocialMedia && iconSocialMedia != null) {
+        } else if (hasIconSocialMedia) {
             findViewById<AppCompatImageView>(R.id.basic_card_image_view_action).let {
                 it.setBackgroundResource(iconSocialMedia)
                 // The icon opens mediaUrl with ACTION_VIEW. When mediaUrl is null, an earlier
